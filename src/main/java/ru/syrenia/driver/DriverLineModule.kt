@@ -33,7 +33,7 @@ class DriverLineModule(private val ctx: ReactApplicationContext) : ReactContextB
       val u = Uri.parse(base)
       require(u.scheme == "https" && !u.host.isNullOrEmpty() &&
         u.userInfo == null && u.query == null && u.fragment == null) { "Нужен HTTPS-адрес сервера" }
-      require(Regex("").matches(token)) { "Войдите заново" }
+      require(Regex("[A-Za-z0-9._~+/-]+=*").matches(token)) { "Войдите заново" }
       require(ctx.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
         "Разрешите точную геолокацию"
       }

@@ -296,7 +296,7 @@ class DriverLineService : Service(), LocationListener {
                 val cancelledJustNow =
                     owned && status == "cancelled" && seen.has(id) && seen.optString(id) != fingerprint
                 if (cancelledJustNow) activeOwned.add(id)
-                if (status == "searching") {
+                if (status == "searching" && seen.optString(id) != fingerprint) {
                     // Integer division drops kopecks: 35050 gives "350 ₽".
                     val price = if (ride.has("price_kopecks") && !ride.isNull("price_kopecks"))
                         "${ride.getInt("price_kopecks") / 100} ₽" else "По согласованию"
@@ -361,7 +361,7 @@ class DriverLineService : Service(), LocationListener {
                             }
                         }, timeLeft)
                     }
-                } else if (owned && seen.has(id) &&
+                } else if (owned && seen.has(id) && seen.optString(id) != fingerprint &&
                     status != "completed" &&
                     (status != "cancelled" || ride.isNull("cancellation_reason_code"))
                 ) {

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSettings
+import ru.syrenia.driver.MainActivity
 
 @RunWith(RobolectricTestRunner::class)
 class Console {
@@ -52,7 +53,7 @@ class Console {
           time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })
       "home" -> activity.pause().stop()
-      "open" -> activity = if (activity.get().isDestroyed) Robolectric.buildActivity(phone.activity.get().javaClass).setup() else activity.restart().resume()
+      "open" -> activity = if (activity.get().isDestroyed) Robolectric.buildActivity(MainActivity::class.java).setup() else activity.restart().resume()
       "back" -> {
         activity.get().onBackPressed()
         if (activity.get().isFinishing) activity.pause().stop().destroy()

@@ -6,6 +6,7 @@ import android.os.Bundle
 open class ReactActivityDelegate(private val activity: ReactActivity?, mainComponentName: String?) {
   private val host get() = (activity!!.application as ReactApplication).reactHost
 
+  /** Loads the app: the react host, and with it each package's native modules, is made on first use. */
   open fun onCreate(savedInstanceState: Bundle?) { host }
   open fun onResume() = host.onHostResume()
   open fun onPause() = host.onHostPause()

@@ -79,7 +79,7 @@ abstract class LineTest {
   /** Waits for the service to fetch [path] in its poll, then for that poll's results on the main thread. */
   fun awaitPoll(path: String = "/rides") {
     awaitRequest(path)
-    Thread.sleep(400)
+    Thread.sleep(1_000)
     phone.settle()
   }
 

@@ -25,17 +25,12 @@ class Console {
   private var activity = phone.activity
   private val nm = phone.app.getSystemService(NotificationManager::class.java)
 
-  private fun texts(view: View): List<String> = when (view) {
-    is TextView -> listOf(view.text.toString())
-    is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-    else -> listOf()
-  }
+  private fun views(view: View): List<View> =
+    listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else listOf()
 
-  private fun button(view: View, text: String): View? = when (view) {
-    is Button -> view.takeIf { it.text.toString() == text }
-    is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { button(view.getChildAt(it), text) }
-    else -> null
-  }
+  private fun texts(view: View) = views(view).filterIsInstance<TextView>().map { it.text.toString() }
+
+  private fun button(view: View, text: String) = views(view).filterIsInstance<Button>().find { it.text.toString() == text }
 
   private fun screens() = phone.overlays() + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
 

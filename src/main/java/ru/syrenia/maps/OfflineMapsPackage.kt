@@ -22,7 +22,7 @@ class OfflineMapsPackage : ReactPackage {
 class OfflineMapsModule(private val ctx: ReactApplicationContext) : ReactContextBaseJavaModule(ctx) {
   override fun getName() = "OfflineMaps"
 
-  private fun file(url: String) = File(File(ctx.filesDir, "maps").apply { mkdirs() }, Uri.parse(url).lastPathSegment.orEmpty())
+  private fun file(url: String) = File(File(ctx.filesDir, "maps"), Uri.parse(url).lastPathSegment.orEmpty())
 
   @ReactMethod
   fun download(url: String, promise: Promise) {
@@ -30,7 +30,7 @@ class OfflineMapsModule(private val ctx: ReactApplicationContext) : ReactContext
       promise.reject("MAP_DOWNLOAD", "Нужен HTTPS-адрес карты")
       return
     }
-    val target = file(url)
+    val target = file(url).apply { parentFile!!.mkdirs() }
     Thread {
       val part = File.createTempFile("map", ".part", target.parentFile)
       try {

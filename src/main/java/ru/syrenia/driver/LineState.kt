@@ -29,12 +29,12 @@ object LineState {
       .build()
     val ch = NotificationChannel(
       id,
-      if (loud) "Заказы · громкий сигнал" else "",
+      if (loud) "Заказы · громкий сигнал" else "Заказы",
       NotificationManager.IMPORTANCE_HIGH
     )
     ch.description = "Новые заказы и изменения поездки во время работы на линии"
     ch.enableVibration(true)
-    ch.vibrationPattern = longArrayOf()
+    ch.vibrationPattern = longArrayOf(0, 500, 250, 500)
     ch.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
     ch.setSound(
       RingtoneManager.getDefaultUri(if (loud) RingtoneManager.TYPE_ALARM else RingtoneManager.TYPE_NOTIFICATION),

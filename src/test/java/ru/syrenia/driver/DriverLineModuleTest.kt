@@ -80,6 +80,7 @@ class DriverLineModuleTest : LineTest() {
     val loud = nm.getNotificationChannel(LineState.channel(phone.app))
     assertEquals("taxi_orders_v3_alarm_standard", loud.id)
     assertEquals(AudioAttributes.USAGE_ALARM, loud.audioAttributes.usage)
+    assertTrue(loud.shouldVibrate() && loud.vibrationPattern.isNotEmpty())
     phone.call("DriverLine", "setLoud", false)
     assertEquals("taxi_orders_v3_normal_standard", LineState.channel(phone.app))
   }

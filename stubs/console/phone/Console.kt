@@ -3,9 +3,6 @@
 package phone
 
 import android.app.NotificationManager
-import android.location.Location
-import android.location.LocationManager
-import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -42,11 +39,7 @@ class Console {
     when (words[0]) {
       "grant" -> shadowOf(phone.app).grantPermissions(words[1].let { if ('.' in it) it else "android.permission.$it" })
       "allow-overlay" -> ShadowSettings.setCanDrawOverlays(true)
-      "gps" -> shadowOf(phone.app.getSystemService(LocationManager::class.java)).simulateLocation(
-        Location(LocationManager.GPS_PROVIDER).apply {
-          latitude = words[1].toDouble(); longitude = words[2].toDouble(); accuracy = 5f
-          time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
+      "gps" -> phone.gps(words[1].toDouble(), words[2].toDouble())
       "home" -> activity.pause().stop()
       "open" -> activity = if (activity.get().isDestroyed) Robolectric.buildActivity(MainActivity::class.java).setup() else activity.restart().resume()
       "back" -> {

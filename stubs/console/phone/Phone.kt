@@ -4,7 +4,10 @@
 package phone
 
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.WindowManager
 import com.facebook.react.bridge.Promise
@@ -67,6 +70,14 @@ class Phone {
       settle()
       left -= step
     }
+  }
+
+  /** A fix from the GPS provider, taken now on the phone's clock; [time] is its wall-clock time. */
+  fun gps(latitude: Double, longitude: Double, time: Long = System.currentTimeMillis()) {
+    shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).also {
+      it.latitude = latitude; it.longitude = longitude; it.time = time; it.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+    })
+    settle()
   }
 
   /** The overlays on screen, as the window manager holds them. */

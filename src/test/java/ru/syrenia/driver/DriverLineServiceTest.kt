@@ -1,9 +1,6 @@
 package ru.syrenia.driver
 
 import android.app.Notification
-import android.location.Location
-import android.location.LocationManager
-import android.os.SystemClock
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -113,10 +110,7 @@ class DriverLineServiceTest : LineTest() {
   fun aFreshFixIsPostedToTheServer() {
     phone.pass(16_000) // the location is sent at most every 15 s of uptime
     goOnLine()
-    shadowOf(phone.app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-      latitude = 47.71; longitude = 40.21; time = 1_797_000_000_000L; elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-    })
-    phone.settle()
+    phone.gps(47.71, 40.21, time = 1_797_000_000_000L)
     val posted = JSONObject(awaitRequest("/driver/location").body!!.utf8())
     assertEquals("{\"latitude\":47.71,\"longitude\":40.21,\"fixAt\":1797000000000}", posted.toString())
     awaitPoll()

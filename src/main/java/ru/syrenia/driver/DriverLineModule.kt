@@ -39,7 +39,7 @@ class DriverLineModule(private val ctx: ReactApplicationContext) : ReactContextB
       }
       val nm = ctx.getSystemService(NotificationManager::class.java)
       require(nm.areNotificationsEnabled()) { "Включите уведомления приложения в настройках Android" }
-      require(Build.VERSION.SDK_INT < 33 ||
+      require(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
         ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
         ""
       }
@@ -55,7 +55,7 @@ class DriverLineModule(private val ctx: ReactApplicationContext) : ReactContextB
         .commit()
       LineState.channel(ctx)
       val intent = Intent(ctx, DriverLineService::class.java)
-      if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(intent) else ctx.startService(intent)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(intent) else ctx.startService(intent)
       promise.resolve(true)
     } catch (e: Exception) {
       promise.reject("LINE_START", e.message, e)
@@ -74,7 +74,7 @@ class DriverLineModule(private val ctx: ReactApplicationContext) : ReactContextB
   @ReactMethod
   fun status(promise: Promise) {
     val nm = ctx.getSystemService(NotificationManager::class.java)
-    val ch = if (Build.VERSION.SDK_INT >= 26) nm.getNotificationChannel(LineState.channel(ctx)) else null
+    val ch = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) nm.getNotificationChannel(LineState.channel(ctx)) else null
     val map = Arguments.createMap()
     map.putBoolean("running", LineState.running)
     map.putBoolean("paused", LineState.prefs(ctx).getBoolean("paused", false))

@@ -84,7 +84,7 @@ class DriverLineService : Service(), LocationListener {
     }
 
     private fun builder(channel: String): Notification.Builder =
-        if (Build.VERSION.SDK_INT >= 26) Notification.Builder(this, channel) else Notification.Builder(this)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, channel) else Notification.Builder(this)
 
     private fun launch(): PendingIntent {
         // Throws if the package has no launch activity.
@@ -94,7 +94,7 @@ class DriverLineService : Service(), LocationListener {
     }
 
     private fun ongoing(text: String): Notification {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Re-creating an existing channel has no effect. Low importance keeps the ongoing
             // notice silent.
             nm.createNotificationChannel(NotificationChannel(
@@ -122,7 +122,7 @@ class DriverLineService : Service(), LocationListener {
             return START_NOT_STICKY
         }
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(4100, ongoing("Подключаемся к серверу…"), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
             } else {
                 startForeground(4100, ongoing("Подключаемся к серверу…"))
@@ -444,7 +444,7 @@ class DriverLineService : Service(), LocationListener {
             .setVisibility(Notification.VISIBILITY_PRIVATE)
             .setCategory(Notification.CATEGORY_EVENT)
             .apply {
-                if (Build.VERSION.SDK_INT >= 26) setTimeoutAfter(30_000L)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) setTimeoutAfter(30_000L)
                 else setPriority(Notification.PRIORITY_HIGH).setDefaults(Notification.DEFAULT_ALL)
             }.build()
         // Снимаем уведомление сами, не полагаясь только на системный таймаут.
@@ -494,7 +494,7 @@ class DriverLineService : Service(), LocationListener {
                 hideOverlay()
             }
         })
-        val type = if (Build.VERSION.SDK_INT >= 26) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+        val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
             else @Suppress("DEPRECATION") WindowManager.LayoutParams.TYPE_PHONE
         val parameters = WindowManager.LayoutParams(
             WindowManager.LayoutParams.MATCH_PARENT,

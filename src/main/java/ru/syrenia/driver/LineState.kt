@@ -18,7 +18,7 @@ object LineState {
   fun prefs(c: Context): SharedPreferences = c.getSharedPreferences("driver_line", Context.MODE_PRIVATE)
 
   fun channel(c: Context): String {
-    if (Build.VERSION.SDK_INT < 26) return "legacy"
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return "legacy"
     val loud = prefs(c).getBoolean("loud", false)
     val nm = c.getSystemService(NotificationManager::class.java)
     val dnd = nm.isNotificationPolicyAccessGranted

@@ -42,7 +42,7 @@ class ApkUpdates(private val activity: Activity) {
         val url = latest.getString("url")
         val info = activity.packageManager.getPackageInfo(activity.packageName, 0)
         @Suppress("DEPRECATION")
-        val installed = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
+        val installed = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
         if (latest.getLong("versionCode") > installed && url.startsWith("https://")) handler.post { show(url) }
       } catch (_: Exception) {
       }

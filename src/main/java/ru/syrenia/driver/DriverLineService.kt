@@ -449,20 +449,14 @@ class DriverLineService : Service(), LocationListener {
             }.build()
         // Снимаем уведомление сами, не полагаясь только на системный таймаут.
         handler.postDelayed({ nm.cancel(notificationId) }, 30_000L)
-        /**
-         * Insistent alerts repeat their sound until cancelled or opened.
-         */
+        // Insistent alerts repeat their sound until cancelled or opened.
         if (urgent) notification.flags = notification.flags or Notification.FLAG_INSISTENT
         nm.notify(notificationId, notification)
-        /**
-         * The test signal is kept out of alerted, so poll cleanup never cancels it. onDestroy
-         * cancels it by id.
-         */
+        // The test signal is kept out of alerted, so poll cleanup never cancels it. onDestroy
+        // cancels it by id.
         if (id != "test") alerted[id] = notificationId
-        /**
-         * The overlay appears only when the app is not in front and the overlay permission is
-         * granted.
-         */
+        // The overlay appears only when the app is not in front and the overlay permission is
+        // granted.
         if (urgent && !LineState.visible && Settings.canDrawOverlays(this)) showOverlay(id, title, body)
     }
 
